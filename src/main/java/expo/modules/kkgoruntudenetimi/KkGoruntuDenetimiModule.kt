@@ -5,6 +5,18 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import io.livekit.reactnative.webrtc.videoEffects.ProcessorProvider
 import io.livekit.reactnative.webrtc.videoEffects.VideoFrameProcessorFactoryInterface
 
+/**
+ * Tag string for this module; the other constants stay private to this file.
+ */
+private const val ETIKET = "KkGoruntuDenetimi"
+private const val MODEL = "nsfw_mobilenet_v2_f16.tflite"
+private const val BOYUT = 224
+
+/**
+ * The only constant here visible outside this file.
+ */
+const val ISLEMCI_ADI = "kk-denetim"
+
 class KkGoruntuDenetimiModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("KkGoruntuDenetimi")
@@ -15,7 +27,7 @@ class KkGoruntuDenetimiModule : Module() {
     OnCreate {
       appContext.reactContext?.let { Denetleyici.hazirla(it) }
       // Each factory call builds a new DenetimIslemcisi; all of them feed the same Denetleyici.
-      ProcessorProvider.addProcessor("kk-denetim", VideoFrameProcessorFactoryInterface { DenetimIslemcisi() })
+      ProcessorProvider.addProcessor(ISLEMCI_ADI, VideoFrameProcessorFactoryInterface { DenetimIslemcisi() })
     }
 
     // Örnekleme aralığını (sn) ayarlar, skor dinleyicisini takar (→ onSkor event)
