@@ -10,7 +10,6 @@ import livekit.org.webrtc.VideoFrame
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +37,8 @@ class KkGoruntuDenetimiTest {
 
   @Test fun kareSkorVerirAralikIcindekiKareAtlanir() {
     // İlk sütun beyaz, gerisi siyah: G0 = 1, R1 = 0.
-    val islemci = ProcessorProvider.getProcessor(ISLEMCI_ADI)!!
-    Thread.sleep(ARALIK)
-    assertNull(islemci.process(kare(224, 224) { x, _ -> if (x == 0) 235 else 16 }, null))
-    assertEquals(1.0, skorlar.poll(2, TimeUnit.SECONDS)!!, 0.01)
-    islemci.process(kare(224, 224) { _, _ -> 235 }, null)
+    assertEquals(1.0, skor(kare(224, 224) { x, _ -> if (x == 0) 235 else 16 })!!, 0.01)
+    ProcessorProvider.getProcessor(ISLEMCI_ADI)!!.process(kare(224, 224) { _, _ -> 235 }, null)
     assertNull(skorlar.poll(300, TimeUnit.MILLISECONDS))
   }
 
