@@ -17,7 +17,7 @@ import org.tensorflow.lite.Interpreter
  */
 internal object Denetleyici {
   private const val MODEL_DOSYA = "nsfw_mobilenet_v2_f16.tflite"
-  private const val G = 224                                // model girdisi 224×224
+  private const val BOYUT = 224                            // model girdisi 224×224
   private const val ETIKET_SAYISI = 5                      // 5 sınıf
   private const val TAG = "KkGoruntuDenetimi"
 
@@ -27,7 +27,7 @@ internal object Denetleyici {
   /**
    * 4 bytes per float × 3 channels × 224 × 224 = 602,112 bytes; one buffer reused for every run.
    */
-  private val girdi = ByteBuffer.allocateDirect(4 * 1 * 3 * G * G).order(ByteOrder.nativeOrder())
+  private val girdi = ByteBuffer.allocateDirect(4 * 1 * 3 * BOYUT * BOYUT).order(ByteOrder.nativeOrder())
   private val cikti = arrayOf(FloatArray(ETIKET_SAYISI))
   @Volatile private var sonOrnek = 0L
 
@@ -106,10 +106,10 @@ internal object Denetleyici {
     val sy = b.dataY; val su = b.dataU; val sv = b.dataV
     val rsy = b.strideY; val rsu = b.strideU; val rsv = b.strideV
     girdi.rewind()
-    for (y in 0 until G) {
-      for (x in 0 until G) {
-        var px = (x + 0.5f) / G
-        var py = (y + 0.5f) / G
+    for (y in 0 until BOYUT) {
+      for (x in 0 until BOYUT) {
+        var px = (x + 0.5f) / BOYUT
+        var py = (y + 0.5f) / BOYUT
         // saat yönünde dönüşü geri al: 90° → (u,v)=(v,1-u); 180 → (1-u,1-v); 270 → (1-v,u)
         when (donus) {
           // Example: output (0.1, 0.3) samples source (0.3, 0.9).
